@@ -9,11 +9,14 @@ import com.itextpdf.kernel.pdf.PdfObject;
 import com.itextpdf.kernel.pdf.PdfReader;
 import com.itextpdf.kernel.pdf.PdfString;
 import com.itextpdf.signatures.PdfPKCS7;
+import com.itextpdf.signatures.SignatureUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.Principal;
 import java.security.Security;
+import java.security.SignatureException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.util.HashMap;
@@ -41,69 +44,73 @@ public class SignCont {
         Security.addProvider(provider);
 
         PdfReader reader = new PdfReader(src);
+        //El fichero se cierra aunque falle la lectura
+        try {
+            PdfDocument document = new PdfDocument(reader);
 
-        PdfDocument document = new PdfDocument(reader);
+            //Obtengo el acroform para acceder a los campos
+            PdfAcroForm acroForm = PdfAcroForm.getAcroForm(document, false);
+            //Sin acroform no hay firmas
+            if (acroForm == null) {
+                document.close();
+                reader.close();
+                return signatures;
+            }
+            Map<String, PdfFormField> fields = acroForm.getFormFields();
+            for (String fldName : fields.keySet()) {
+                //Obtengo el valor del campo
+                PdfObject value = fields.get(fldName).getValue();
 
-        //Obtengo el acroform para acceder a los campos
-        PdfAcroForm acroForm = PdfAcroForm.getAcroForm(document, false);
-        //Sin acroform no hay firmas
-        if (acroForm == null) {
-            document.close();
-            reader.close();
-            return signatures;
-        }
-        Map<String, PdfFormField> fields = acroForm.getFormFields();
-        for (String fldName : fields.keySet()) {
-            //Obtengo el valor del campo
-            PdfObject value = fields.get(fldName).getValue();
+                //Si el campo es un diccionario
+                if (value != null && value.isDictionary()) {
+                    PdfDictionary dictionary = (PdfDictionary) value;
 
-            //Si el campo es un diccionario
-            if (value != null && value.isDictionary()) {
-                PdfDictionary dictionary = (PdfDictionary) value;
+                    // Filtrar los form fields que no son firmas o que no tienen
+                    // - SubFilter
+                    // - Contents
+                    if (dictionary.containsKey(PdfName.Contents)
+                            && dictionary.containsKey(PdfName.SubFilter)) {
+                        PdfString content
+                                = (PdfString) dictionary.get(PdfName.Contents);
 
-                // Filtrar los form fields que no son firmas o que no tienen
-                // - SubFilter
-                // - Contents
-                if (dictionary.containsKey(PdfName.Contents)
-                        && dictionary.containsKey(PdfName.SubFilter)) {
-                    PdfString content
-                            = (PdfString) dictionary.get(PdfName.Contents);
+                        PdfName subfilter = (PdfName) dictionary.get(PdfName.SubFilter);
+                        PdfPKCS7 pdf
+                                = new PdfPKCS7(
+                                        content.getValueBytes(),
+                                        subfilter, provider.getName());
 
-                    PdfName subfilter = (PdfName) dictionary.get(PdfName.SubFilter);
-                    PdfPKCS7 pdf
-                            = new PdfPKCS7(
-                                    content.getValueBytes(),
-                                    subfilter, provider.getName());
+                        X509CertificateObject cert
+                                = (X509CertificateObject) pdf
+                                        .getSignCertificateChain()[0];
+                        //Obtengo la clase princiapl
+                        Principal principal
+                                = cert.getSubjectX500Principal();
 
-                    X509CertificateObject cert
-                            = (X509CertificateObject) pdf
-                                    .getSignCertificateChain()[0];
-                    //Obtengo la clase princiapl
-                    Principal principal
-                            = cert.getSubjectX500Principal();
+                        Map<String, String> splitedData = splitData(cert.getSubjectDN());
 
-                    Map<String, String> splitedData = splitData(cert.getSubjectDN());
+                        //Creo el objeto de datos de la firma
+                        Signature signature = new Signature();
+                        signature.setField(fldName);
+                        signature.setSubjectSerialNumber(splitedData.get("SERIALNUMBER"));
+                        signature.setSubjectCN(splitedData.get("CN"));
+                        signature.setNotAfter(cert.getNotAfter());
+                        signature.setNotBefore(cert.getNotBefore());
+                        signature.setIssuer(cert.getIssuerX500Principal().toString());
+                        signature.setSubject(cert.getSubjectX500Principal().toString());
 
-                    //Creo el objeto de datos de la firma
-                    Signature signature = new Signature();
-                    signature.setField(fldName);
-                    signature.setSubjectSerialNumber(splitedData.get("SERIALNUMBER"));
-                    signature.setSubjectCN(splitedData.get("CN"));
-                    signature.setNotAfter(cert.getNotAfter());
-                    signature.setNotBefore(cert.getNotBefore());
-                    signature.setIssuer(cert.getIssuerX500Principal().toString());
-                    signature.setSubject(cert.getSubjectX500Principal().toString());
-
-                    // agrego a la lista
-                    signatures.add(signature);
+                        // agrego a la lista
+                        signatures.add(signature);
+                    }
                 }
             }
+
+            document.close();
+            reader.close();
+
+            return signatures;
+        } finally {
+            reader.close();
         }
-
-        document.close();
-        reader.close();
-
-        return signatures;
     }
 
     /**Verifica si las firmas son validas
@@ -111,7 +118,7 @@ public class SignCont {
      * @param src path del pdf
      */
     public static void validateSignature(String src) throws IOException,
-            CertificateExpiredException, CertificateNotYetValidException {
+            CertificateExpiredException, CertificateNotYetValidException, GeneralSecurityException {
 
         //BouncyCastle is added as provider
         Security.getProviders();
@@ -119,42 +126,59 @@ public class SignCont {
         Security.addProvider(provider);
 
         PdfReader reader = new PdfReader((src));
+        //El fichero se cierra aunque falle la lectura
+        try {
+            PdfDocument document = new PdfDocument(reader);
 
-        PdfDocument document = new PdfDocument(reader);
+            //Obtengo el acroform para acceder a los campos
+            PdfAcroForm acroForm = PdfAcroForm.getAcroForm(document, false);
+            //Sin acroform no hay firmas
+            if (acroForm == null) {
+                return;
+            }
+            Map<String, PdfFormField> fields = acroForm.getFormFields();
+            for (String fldName : fields.keySet()) {
+                PdfObject value = fields.get(fldName).getValue();
+                //Los campos sin firma no se validan
+                if (value == null || !value.isDictionary()) {
+                    continue;
+                }
 
-        //Obtengo el acroform para acceder a los campos
-        PdfAcroForm acroForm = PdfAcroForm.getAcroForm(document, false);
-        Map<String, PdfFormField> fields = acroForm.getFormFields();
-        for (String fldName : fields.keySet()) {
-            PdfObject value = fields.get(fldName).getValue();
+                PdfDictionary dictionary = (PdfDictionary) value;
+                PdfString content
+                        = (PdfString) dictionary.get(PdfName.Contents);
+                PdfName subfilter = (PdfName) dictionary.get(PdfName.SubFilter);
+                PdfPKCS7 pdf
+                        = new PdfPKCS7(
+                                content.getValueBytes(),
+                                subfilter, provider.getName());
 
-            PdfDictionary dictionary = (PdfDictionary) value;
-            PdfString content
-                    = (PdfString) dictionary.get(PdfName.Contents);
-            PdfName subfilter = (PdfName) dictionary.get(PdfName.SubFilter);
-            PdfPKCS7 pdf
-                    = new PdfPKCS7(
-                            content.getValueBytes(),
-                            subfilter, provider.getName());
+                X509CertificateObject cert
+                        = (X509CertificateObject) pdf.getSignCertificateChain()[0];
+                cert.checkValidity();
+                //La firma debe corresponder al documento firmado
+                if (!new SignatureUtil(document).readSignatureData(fldName, provider.getName())
+                        .verifySignatureIntegrityAndAuthenticity()) {
+                    throw new SignatureException("Documento alterado tras la firma " + fldName);
+                }
+            }
 
-            X509CertificateObject cert
-                    = (X509CertificateObject) pdf.getSignCertificateChain()[0];
-            cert.checkValidity();
+            document.close();
+            reader.close();
+        } finally {
+            reader.close();
         }
-
-        document.close();
-        reader.close();
     }
 
 // Métodos auxiliares
     private static Map<String, String> splitData(Principal dn) {
         Map<String, String> data = new HashMap<>();
 
-        String[] attrs = dn.getName().split(",");
+        String[] attrs = dn.getName().split("(?<!\\\\),");
         for (String string : attrs) {
-            String[] attr = string.split("=");
+            String[] attr = string.split("=", 2);
             if (attr.length == 2) {
-                data.put(attr[0], attr[1]);
+                data.put(attr[0], attr[1].replaceAll("\\\\(.)", "$1"));
             }
         }
         return data;
@@ -258,7 +282,7 @@ public class SignCont {
     
     
     public static void validateSignature(byte[] buffer) throws IOException,
-            CertificateExpiredException, CertificateNotYetValidException {
+            CertificateExpiredException, CertificateNotYetValidException, GeneralSecurityException {
 
         //BouncyCastle is added as provider
         Security.getProviders();
@@ -271,9 +295,19 @@ public class SignCont {
 
         //Obtengo el acroform para acceder a los campos
         PdfAcroForm acroForm = PdfAcroForm.getAcroForm(document, false);
+        //Sin acroform no hay firmas
+        if (acroForm == null) {
+            document.close();
+            reader.close();
+            return;
+        }
         Map<String, PdfFormField> fields = acroForm.getFormFields();
         for (String fldName : fields.keySet()) {
             PdfObject value = fields.get(fldName).getValue();
+            //Los campos sin firma no se validan
+            if (value == null || !value.isDictionary()) {
+                continue;
+            }
 
             PdfDictionary dictionary = (PdfDictionary) value;
             PdfString content = (PdfString) dictionary.get(PdfName.Contents);
@@ -282,6 +316,11 @@ public class SignCont {
 
             X509CertificateObject cert = (X509CertificateObject) pdf.getSignCertificateChain()[0];
             cert.checkValidity();
+            //La firma debe corresponder al documento firmado
+            if (!new SignatureUtil(document).readSignatureData(fldName, provider.getName())
+                    .verifySignatureIntegrityAndAuthenticity()) {
+                throw new SignatureException("Documento alterado tras la firma " + fldName);
+            }
         }
 
         document.close();

@@ -40,7 +40,7 @@ public class SignatureValidator extends AbstractVerticle implements Handler<Mess
             System.out.println(LocalDateTime.now()
                     .format(DateTimeFormatter.ISO_LOCAL_DATE_TIME));
             e.reply(new JsonObject().put("signatures", generated));
-        } catch (IOException | com.itextpdf.io.IOException ex) {
+        } catch (IOException | RuntimeException ex) {
             e.reply(new JsonObject().put("signatures", false).put("error", String.valueOf(ex.getMessage())));
         }
 

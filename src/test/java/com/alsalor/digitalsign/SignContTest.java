@@ -4,8 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.itextpdf.forms.PdfAcroForm;
+import com.itextpdf.forms.fields.PdfFormField;
+import com.itextpdf.forms.fields.PdfTextFormField;
+import com.itextpdf.kernel.geom.Rectangle;
+import com.itextpdf.kernel.pdf.PdfDocument;
+import com.itextpdf.kernel.pdf.PdfWriter;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.SignatureException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.util.Collections;
@@ -54,7 +64,7 @@ class SignContTest {
     }
 
     @Test
-    void validateSignatureChecksCertificateDates(@TempDir Path dir) throws Exception {
+    void validateSignatureChecksDatesAndIntegrity(@TempDir Path dir) throws Exception {
         long now = System.currentTimeMillis();
         SignCont.validateSignature(Files.write(dir.resolve("vigente.pdf"), signedTwice).toString());
 
@@ -65,6 +75,27 @@ class SignContTest {
         byte[] future = SignedPdfs.sign(SignedPdfs.blank(), "Signature", ANA,
                 new Date(now + SignedPdfs.DAY), new Date(now + 10 * SignedPdfs.DAY));
         assertThrows(CertificateNotYetValidException.class, () -> SignCont.validateSignature(future));
+
+        // La pagina firmada cambia de tamaño sin mover ningun byte
+        String signed = new String(signedTwice, StandardCharsets.ISO_8859_1);
+        byte[] altered = signed.replaceFirst("595 842", "595 841").getBytes(StandardCharsets.ISO_8859_1);
+        assertThrows(SignatureException.class, () -> SignCont.validateSignature(altered));
+    }
+
+    @Test
+    void validateSignatureSkipsFieldsThatAreNoSignature(@TempDir Path dir) throws Exception {
+        SignCont.validateSignature(Files.write(dir.resolve("sin_campos.pdf"), SignedPdfs.blank()).toString());
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PdfDocument document = new PdfDocument(new PdfWriter(out));
+        document.addNewPage();
+        PdfAcroForm form = PdfAcroForm.getAcroForm(document, true);
+        form.addField(PdfTextFormField.createText(document, new Rectangle(50, 700, 200, 20), "nombre", "ANA"));
+        form.addField(PdfFormField.createSignature(document, new Rectangle(50, 600, 200, 50)).setFieldName("vacia"));
+        document.close();
+        long now = System.currentTimeMillis();
+        SignCont.validateSignature(SignedPdfs.sign(out.toByteArray(), "Signature1", ANA,
+                new Date(now - SignedPdfs.DAY), new Date(now + SignedPdfs.DAY)));
     }
 
     @Test

@@ -11,6 +11,7 @@ import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 import io.vertx.spi.cluster.hazelcast.HazelcastClusterManager;
 
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -95,5 +96,9 @@ class SignatureValidatorTest {
         JsonObject reply = send(new JsonObject().put("bytes", "no soy un pdf".getBytes()));
         assertFalse(reply.getBoolean("signatures"));
         assertEquals("PDF header not found.", reply.getString("error"));
+
+        reply = send(new JsonObject().put("bytes", Arrays.copyOf(SignedPdfs.signedTwice(), 600)));
+        assertFalse(reply.getBoolean("signatures"));
+        assertEquals("Trailer not found.", reply.getString("error"));
     }
 }
