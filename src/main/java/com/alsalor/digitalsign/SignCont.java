@@ -136,6 +136,7 @@ public class SignCont {
             if (acroForm == null) {
                 return;
             }
+            SignatureUtil signUtil = new SignatureUtil(document);
             Map<String, PdfFormField> fields = acroForm.getFormFields();
             for (String fldName : fields.keySet()) {
                 PdfObject value = fields.get(fldName).getValue();
@@ -157,7 +158,7 @@ public class SignCont {
                         = (X509CertificateObject) pdf.getSignCertificateChain()[0];
                 cert.checkValidity();
                 //La firma debe corresponder al documento firmado
-                if (!new SignatureUtil(document).readSignatureData(fldName, provider.getName())
+                if (!signUtil.readSignatureData(fldName, provider.getName())
                         .verifySignatureIntegrityAndAuthenticity()) {
                     throw new SignatureException("Documento alterado tras la firma " + fldName);
                 }
@@ -301,6 +302,7 @@ public class SignCont {
             reader.close();
             return;
         }
+        SignatureUtil signUtil = new SignatureUtil(document);
         Map<String, PdfFormField> fields = acroForm.getFormFields();
         for (String fldName : fields.keySet()) {
             PdfObject value = fields.get(fldName).getValue();
@@ -317,7 +319,7 @@ public class SignCont {
             X509CertificateObject cert = (X509CertificateObject) pdf.getSignCertificateChain()[0];
             cert.checkValidity();
             //La firma debe corresponder al documento firmado
-            if (!new SignatureUtil(document).readSignatureData(fldName, provider.getName())
+            if (!signUtil.readSignatureData(fldName, provider.getName())
                     .verifySignatureIntegrityAndAuthenticity()) {
                 throw new SignatureException("Documento alterado tras la firma " + fldName);
             }
