@@ -82,9 +82,6 @@ public class SignCont {
                         X509CertificateObject cert
                                 = (X509CertificateObject) pdf
                                         .getSignCertificateChain()[0];
-                        //Obtengo la clase princiapl
-                        Principal principal
-                                = cert.getSubjectX500Principal();
 
                         Map<String, String> splitedData = splitData(cert.getSubjectDN());
 
@@ -125,7 +122,7 @@ public class SignCont {
         BouncyCastleProvider provider = new BouncyCastleProvider();
         Security.addProvider(provider);
 
-        PdfReader reader = new PdfReader((src));
+        PdfReader reader = new PdfReader(src);
         //El fichero se cierra aunque falle la lectura
         try {
             PdfDocument document = new PdfDocument(reader);
@@ -253,9 +250,6 @@ public class SignCont {
                     X509CertificateObject cert
                             = (X509CertificateObject) pdf
                                     .getSignCertificateChain()[0];
-                    //Obtengo la clase princiapl
-                    Principal principal
-                            = cert.getSubjectX500Principal();
 
                     Map<String, String> splitedData = splitData(cert.getSubjectDN());
 
