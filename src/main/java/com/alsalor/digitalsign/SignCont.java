@@ -74,13 +74,13 @@ public class SignCont {
                                 = (PdfString) dictionary.get(PdfName.Contents);
 
                         PdfName subfilter = (PdfName) dictionary.get(PdfName.SubFilter);
-                        PdfPKCS7 pdf
+                        PdfPKCS7 pkcs7
                                 = new PdfPKCS7(
                                         content.getValueBytes(),
                                         subfilter, provider.getName());
 
                         X509CertificateObject cert
-                                = (X509CertificateObject) pdf
+                                = (X509CertificateObject) pkcs7
                                         .getSignCertificateChain()[0];
 
                         Map<String, String> splitedData = splitData(cert.getSubjectDN());
@@ -146,13 +146,13 @@ public class SignCont {
                 PdfString content
                         = (PdfString) dictionary.get(PdfName.Contents);
                 PdfName subfilter = (PdfName) dictionary.get(PdfName.SubFilter);
-                PdfPKCS7 pdf
+                PdfPKCS7 pkcs7
                         = new PdfPKCS7(
                                 content.getValueBytes(),
                                 subfilter, provider.getName());
 
                 X509CertificateObject cert
-                        = (X509CertificateObject) pdf.getSignCertificateChain()[0];
+                        = (X509CertificateObject) pkcs7.getSignCertificateChain()[0];
                 cert.checkValidity();
                 //La firma debe corresponder al documento firmado
                 if (!signUtil.readSignatureData(fldName, provider.getName())
@@ -242,13 +242,13 @@ public class SignCont {
                             = (PdfString) dictionary.get(PdfName.Contents);
 
                     PdfName subfilter = (PdfName) dictionary.get(PdfName.SubFilter);
-                    PdfPKCS7 pdf
+                    PdfPKCS7 pkcs7
                             = new PdfPKCS7(
                                     content.getValueBytes(),
                                     subfilter, provider.getName());
 
                     X509CertificateObject cert
-                            = (X509CertificateObject) pdf
+                            = (X509CertificateObject) pkcs7
                                     .getSignCertificateChain()[0];
 
                     Map<String, String> splitedData = splitData(cert.getSubjectDN());
@@ -308,9 +308,9 @@ public class SignCont {
             PdfDictionary dictionary = (PdfDictionary) value;
             PdfString content = (PdfString) dictionary.get(PdfName.Contents);
             PdfName subfilter = (PdfName) dictionary.get(PdfName.SubFilter);
-            PdfPKCS7 pdf = new PdfPKCS7(content.getValueBytes(), subfilter, provider.getName());
+            PdfPKCS7 pkcs7 = new PdfPKCS7(content.getValueBytes(), subfilter, provider.getName());
 
-            X509CertificateObject cert = (X509CertificateObject) pdf.getSignCertificateChain()[0];
+            X509CertificateObject cert = (X509CertificateObject) pkcs7.getSignCertificateChain()[0];
             cert.checkValidity();
             //La firma debe corresponder al documento firmado
             if (!signUtil.readSignatureData(fldName, provider.getName())
