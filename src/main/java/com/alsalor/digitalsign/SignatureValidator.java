@@ -35,11 +35,11 @@ public class SignatureValidator extends AbstractVerticle implements Handler<Mess
         }
         SignatureDTO dto = body.mapTo(SignatureDTO.class);
         try {
-            List<Signature> generated = SignCont.extractSignature(dto.getBytes());
+            List<Signature> signatures = SignCont.extractSignature(dto.getBytes());
 
             System.out.println(LocalDateTime.now()
                     .format(DateTimeFormatter.ISO_LOCAL_DATE_TIME));
-            e.reply(new JsonObject().put("signatures", generated));
+            e.reply(new JsonObject().put("signatures", signatures));
         } catch (IOException | RuntimeException ex) {
             e.reply(new JsonObject().put("signatures", false).put("error", String.valueOf(ex.getMessage())));
         }
